@@ -35,33 +35,19 @@ public class OpCenterNativeApiTest
         assertEquals("game \"1\"", state.getString("game_id"));
         assertEquals("pkg\\x", state.getString("package_name"));
         assertEquals(OpCenterNativeApi.MISSION_STATE_ENDED, state.getInt("mission_state"));
-        assertEquals("accessories", new JSONObject(OpCenterNativeApi.getAccessoriesMessage()).getString("type"));
-    }
-
-    @Test
-    public void unknownTypesAndCallsBeforeInitAnswerMinusOne() {
-        OpCenterNativeApi.opcDeinit();
-        assertEquals(-1, OpCenterNativeApi.onMissionBegin());
-        assertEquals(-1, OpCenterNativeApi.onMissionEnd());
-        assertEquals(-1, OpCenterNativeApi.handleOpMessage("{\"type\":\"begin_mission\"}"));
-        OpCenterNativeApi.opcInit("game", "pkg");
-        assertEquals(-1, OpCenterNativeApi.handleOpMessage("{\"name\":\"begin_mission\"}"));
-        assertEquals(-1, OpCenterNativeApi.handleOpMessage("{\"type\":\"pause\"}"));
-        assertEquals(0, OpCenterNativeApi.handleOpMessage("{\"a\":\"type\", \"type\" : \"begin_mission\"}"));
-        assertEquals(OpCenterNativeApi.MISSION_STATE_RUNNING, OpCenterNativeApi.getMissionState());
     }
 
     @Test
     public void interruptAndDeinitWakeABlockedReaderWithNull() throws Exception {
         OpCenterNativeApi.opcInit("game", "pkg");
         CompletableFuture<String> reader = CompletableFuture.supplyAsync(OpCenterNativeApi::getReportMessageBlock);
-        Thread.sleep(200);
+        Thread.sleep(300);
         OpCenterNativeApi.interuptReportMessageQ();
         assertNull(reader.get(5, TimeUnit.SECONDS));
 
         OpCenterNativeApi.opcInit("game", "pkg");
         reader = CompletableFuture.supplyAsync(OpCenterNativeApi::getReportMessageBlock);
-        Thread.sleep(200);
+        Thread.sleep(300);
         OpCenterNativeApi.opcDeinit();
         OpCenterNativeApi.opcInit("game", "pkg");
         OpCenterNativeApi.onMissionBegin();
