@@ -36,6 +36,7 @@ public class OpCenterCommunicator
     Context mContext;
     boolean mIsClient = false;
     Thread mReportMsgThread = null;
+    ServiceConnection mServiceConnection = null;
     /**
      * Idempotent: the unsynchronized check skips the lock once started, and the check repeated
      * inside the lock stops two racing callers from both binding.
@@ -69,7 +70,7 @@ public class OpCenterCommunicator
             }
             // create binder
             if(serviceIntent != null) {
-                mContext.bindService(serviceIntent, new ServiceConnection() {
+                mContext.bindService(serviceIntent, mServiceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
                         Log.i(TAG, "OpService connected");
@@ -178,7 +179,12 @@ public class OpCenterCommunicator
                 e.printStackTrace();
             }
             // The thread is not joined; it ends by itself once the interrupted queue returns null.
-            // The service binding itself stays in place.
+            // Unbinding calls no onServiceDisconnected, so the binder is cleared here.
+            if (mServiceConnection != null) {
+                mContext.unbindService(mServiceConnection);
+                mServiceConnection = null;
+                mOpService = null;
+            }
             mReportMsgThread = null;
         }
     }

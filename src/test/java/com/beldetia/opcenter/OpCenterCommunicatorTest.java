@@ -2,6 +2,7 @@ package com.beldetia.opcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,5 +35,6 @@ public class OpCenterCommunicatorTest
         communicator.Stop();
         assertEquals(-1, service.send(context.getPackageName(), "{\"type\":\"QueryState\"}"));
         assertNull(service.nextReport(300));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
