@@ -178,13 +178,13 @@ public class OpCenterCommunicator
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            // The thread is not joined; it ends by itself once the interrupted queue returns null.
             // Unbinding calls no onServiceDisconnected, so the binder is cleared here.
             if (mServiceConnection != null) {
                 mContext.unbindService(mServiceConnection);
                 mServiceConnection = null;
                 mOpService = null;
             }
+            // The thread is not joined; it ends by itself once the interrupted queue returns null.
             mReportMsgThread = null;
         }
     }
