@@ -51,19 +51,19 @@ public class OpCenterCommunicator
             // thread starts.
             mIsStarted = true;
             Intent serviceIntent = null;
-            Intent feaIntent = new Intent("com.beldetia.aio.opservice.op_service");
+            Intent actionIntent = new Intent("com.beldetia.aio.opservice.op_service");
             PackageManager pm = mContext.getPackageManager();
-            List<ResolveInfo> resovleServices = pm.queryIntentServices(feaIntent, 0);
+            List<ResolveInfo> resolvedServices = pm.queryIntentServices(actionIntent, 0);
             // Binds only when exactly one service answers the action; zero or several matches only
             // log an error and leave nothing bound.
-            if (resovleServices != null && resovleServices.size() == 1) {
-                final ResolveInfo serviceInfo = resovleServices.get(0);
-                final String packageName = serviceInfo.serviceInfo.packageName;
-                final String className = serviceInfo.serviceInfo.name;
+            if (resolvedServices != null && resolvedServices.size() == 1) {
+                final ResolveInfo resolveInfo = resolvedServices.get(0);
+                final String packageName = resolveInfo.serviceInfo.packageName;
+                final String className = resolveInfo.serviceInfo.name;
                 ComponentName component = new ComponentName(packageName, className);
                 // An explicit component is set on a copy of the action intent, because Android
                 // rejects implicit intents for bindService.
-                serviceIntent = new Intent(feaIntent);
+                serviceIntent = new Intent(actionIntent);
                 serviceIntent.setComponent(component);
             } else {
                 Log.e(TAG, "No service exists");
