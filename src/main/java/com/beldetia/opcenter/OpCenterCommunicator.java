@@ -128,8 +128,7 @@ public class OpCenterCommunicator
     static final String MESSAGE_TYPE_GET_STATE = "QueryState";
 
     private void reportMissionState() {
-        String msg = OpCenterNativeApi.getClientStateMessage();
-        report(msg);
+        report(OpCenterNativeApi.getClientStateMessage());
     }
     /**
      * Accessory state is sent only when not a client, matching the split made in Start().
